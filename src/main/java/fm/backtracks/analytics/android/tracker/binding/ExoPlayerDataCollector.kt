@@ -32,6 +32,8 @@ import fm.backtracks.analytics.android.data.metadata.media.MediaSeries
 import fm.backtracks.analytics.android.data.metadata.media.MediaStation
 import fm.backtracks.analytics.android.log.Logger
 import fm.backtracks.analytics.android.processor.VoiceBoostAudioProcessor
+import fm.backtracks.analytics.android.tracker.binding.PlayerDataCollector.DataCollectorCallback
+import fm.backtracks.analytics.android.tracker.binding.PlayerDataCollector.PlayerState
 
 import java.io.IOException
 import java.lang.ref.WeakReference
@@ -185,9 +187,9 @@ class ExoPlayerDataCollector(player: ExoPlayer, vararg audioProcessors: AudioPro
         set(value) {
             field = value
             if (value) {
-                getVoiceBoostProcessor().setEnabled(true)
+                getVoiceBoostProcessor().enabled = true
             } else {
-                getVoiceBoostProcessor().setEnabled(false)
+                getVoiceBoostProcessor().enabled = false
             }
         }
 

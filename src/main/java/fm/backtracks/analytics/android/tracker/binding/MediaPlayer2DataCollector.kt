@@ -310,9 +310,9 @@ class MediaPlayer2DataCollector(player: MediaPlayer) : PlayerDataCollector, Play
         override fun onCurrentMediaItemChanged(player: SessionPlayer, item: MediaItem) {
             playerCallbackReference?.get()?.onCurrentMediaItemChanged(player, item)
 
-            // The length is replaced with the player's duration in seconds. While the player is
+            // The duration is replaced with the player's duration in seconds. While the player is
             // alive, this overrides the duration key read from the item.
-            val itemData = readMetaData(item)?.copy(length = duration)
+            val itemData = readMetaData(item)?.copy(duration = duration)
             Logger.getInstance().debug("[MediaPlayer2-Event]: read item metadata: $itemData")
             itemData?.let { data ->
                 callback?.onMetadataUpdate(data)

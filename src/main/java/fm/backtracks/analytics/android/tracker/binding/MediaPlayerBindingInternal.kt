@@ -106,7 +106,7 @@ internal class MediaPlayerBindingInternal(
         // Fraction of the duration covered by the recorded ranges, e.g. 30 of 120 gives 0.25. A
         // zero duration divides by zero.
         playbackProgress = (totalProg.toFloat() / duration.toFloat())
-        Logger.instance.debug("[Player]: totalProgress: $totalProg, duration: $duration, percent: $playbackProgress")
+        Logger.getInstance().debug("[Player]: totalProgress: $totalProg, duration: $duration, percent: $playbackProgress")
         // The stream event fires once per binding, the first time recorded playback reaches 60.
         if (!streamEventSent && totalProgress >= 60L) {
             streamEventSent = true

@@ -83,7 +83,7 @@ internal class MediaPlayerDataCollector(player: MediaPlayer) :
                                 // kept.
                                 setTargetGain(1000)
                             } catch (e: Exception) {
-                                Logger.instance.error("An error occurred setting loudness gain", e)
+                                Logger.getInstance().error("An error occurred setting loudness gain", e)
                             }
                             setEnabled(true)
                             loudnessEnhancer = this
@@ -219,7 +219,7 @@ internal class MediaPlayerDataCollector(player: MediaPlayer) :
 
     override fun onError(mp: MediaPlayer?, what: Int, extra: Int): Boolean {
         playerState = PlayerDataCollector.PlayerState.ERROR
-        Logger.instance.debug("Error in MediaPlayer playback -> what: $what, extra: $extra")
+        Logger.getInstance().debug("Error in MediaPlayer playback -> what: $what, extra: $extra")
         // The error is handled only if the app's listener says so. Otherwise false is returned to
         // the player.
         return errorListenerRef?.get()?.onError(mp, what, extra) ?: false
@@ -229,7 +229,7 @@ internal class MediaPlayerDataCollector(player: MediaPlayer) :
         completionListenerRef?.get()?.onCompletion(mp)
         callback?.onPlaybackComplete()
         playerState = PlayerDataCollector.PlayerState.ENDED
-        Logger.instance.debug("MediaPlayer-Event", "Playback completed")
+        Logger.getInstance().debug("MediaPlayer-Event", "Playback completed")
     }
 
     override fun onBufferingUpdate(mp: MediaPlayer?, percent: Int) {
@@ -248,14 +248,14 @@ internal class MediaPlayerDataCollector(player: MediaPlayer) :
             }
         }
         bufferingListenerRef?.get()?.onBufferingUpdate(mp, percent)
-        Logger.instance.debug("[MediaPlayer-Event]: player buffering progress: $bufferedTime")
+        Logger.getInstance().debug("[MediaPlayer-Event]: player buffering progress: $bufferedTime")
     }
 
     override fun onInfo(mp: MediaPlayer?, what: Int, extra: Int): Boolean {
         when (what) {
             MediaPlayer.MEDIA_INFO_BUFFERING_START -> {
                 playerState = PlayerDataCollector.PlayerState.BUFFERING
-                Logger.instance.debug("[MediaPlayer-Event]: player buffering")
+                Logger.getInstance().debug("[MediaPlayer-Event]: player buffering")
             }
             MediaPlayer.MEDIA_INFO_BUFFERING_END -> {
                 playerState = if (paused) PlayerDataCollector.PlayerState.PAUSED else PlayerDataCollector.PlayerState.PLAYING
@@ -266,14 +266,14 @@ internal class MediaPlayerDataCollector(player: MediaPlayer) :
                     callback?.onReadyToPlayThrough(bufferedTime!!)
                 }
                 bufferedTime = null
-                Logger.instance.debug("[MediaPlayer-Event]: player buffering done")
+                Logger.getInstance().debug("[MediaPlayer-Event]: player buffering done")
             }
             // Only the video rendering start marks the media as loaded and playing here.
             MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START -> {
                 callback?.onMediaLoaded()
                 playerState = PlayerDataCollector.PlayerState.PLAYING
                 callback?.onPlaying()
-                Logger.instance.debug("[MediaPlayer-Event]: player started playing")
+                Logger.getInstance().debug("[MediaPlayer-Event]: player started playing")
             }
         }
         return infoListenerRef?.get()?.onInfo(mp, what, extra) ?: false
@@ -284,7 +284,7 @@ internal class MediaPlayerDataCollector(player: MediaPlayer) :
         isPrepared = true
         preparedListenerRef?.get()?.onPrepared(mp)
         callback?.onPlayerReady()
-        Logger.instance.debug("[MediaPlayer-Event]: player ready")
+        Logger.getInstance().debug("[MediaPlayer-Event]: player ready")
     }
 
     override fun onSeekComplete(mp: MediaPlayer?) {
@@ -292,7 +292,7 @@ internal class MediaPlayerDataCollector(player: MediaPlayer) :
         callback?.onSeeked(seekTime, currentTime)
         seekCompleteListenerRef?.get()?.onSeekComplete(mp)
         seekTime = null
-        Logger.instance.debug("[MediaPlayer-Event]: player seek processed")
+        Logger.getInstance().debug("[MediaPlayer-Event]: player seek processed")
         // After a seek the state follows whether the player is actually playing.
         if (playerRef.get()?.isPlaying == true) {
             playerState = PlayerDataCollector.PlayerState.PLAYING

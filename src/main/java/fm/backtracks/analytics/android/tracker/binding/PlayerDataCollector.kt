@@ -37,22 +37,22 @@ interface PlayerDataCollector {
      * Every binding must override this only if it supports the helper; calling it on any other
      * collector throws NotImplementedError instead of returning null.
      */
-    fun getPlayerDataOverrideHelper(): PlayerDataOverrideHelper =
-        throw NotImplementedError("This is only available for 'android.media.MediaPlayer' and 'androidx.media2.MediaPlayer' Binding.")
+    val playerDataOverrideHelper: PlayerDataOverrideHelper
+        get() = throw NotImplementedError("This is only available for 'android.media.MediaPlayer' and 'androidx.media2.MediaPlayer' Binding.")
 
     /**
      * Throws NotImplementedError unless the binding overrides it, so callers should only reach it
      * through the android.media.MediaPlayer binding.
      */
-    fun getMediaPlayerHook(): MediaPlayerListenerHook =
-        throw NotImplementedError("This is only available for 'android.media.MediaPlayer' Binding.")
+    val mediaPlayerHook: MediaPlayerListenerHook
+        get() = throw NotImplementedError("This is only available for 'android.media.MediaPlayer' Binding.")
 
     /**
      * Throws NotImplementedError unless overridden; only the androidx.media2 binding is expected
      * to supply this hook.
      */
-    fun getMediaPlayer2Hook(): MediaPlayer2ListenerHook =
-        throw NotImplementedError("This is only available for 'androidx.media2.MediaPlayer' Binding.")
+    val mediaPlayer2Hook: MediaPlayer2ListenerHook
+        get() = throw NotImplementedError("This is only available for 'androidx.media2.MediaPlayer' Binding.")
 
     /**
      * Kept from shrinking so these hook types stay reachable by name at runtime.
