@@ -26,3 +26,16 @@ fun CollectionReceiver.drain(quietMs: Long = 1500): List<CollectionReceiver.Requ
     generateSequence { next(quietMs) }.toList()
 
 val CollectionReceiver.Request.event get() = JSONObject(json)
+
+/** An Analytics that keeps what is tracked, in order. */
+class Recorder : Analytics {
+    val events = java.util.concurrent.CopyOnWriteArrayList<Pair<String, Map<String, Any>>>()
+    val names get() = events.map { it.first }
+
+    override fun track(eventName: String, properties: Map<String, Any>, customAnalyticsData: Map<String, Any>?) {
+        events += eventName to properties
+    }
+}
+
+/** Lets the main looper, and the clock with it, run on. */
+fun play(seconds: Long) = org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(seconds))

@@ -96,7 +96,7 @@ class VoiceBoostAudioProcessor : BaseAudioProcessor() {
         // For mono input both slots read the same sample
         val c = if (super.channelCount == 1) 0 else 1
 
-        while (position < limit) {
+        while (position + 2 * super.channelCount <= limit) {
             buffer[0] = inputBuffer.getShort(position)
             buffer[1] = inputBuffer.getShort(position + c * 2)
 

@@ -1,0 +1,181 @@
+package fm.backtracks.analytics.android.tracker.binding
+
+import android.media.MediaPlayer
+import androidx.media2.common.SessionPlayer
+import com.google.android.exoplayer2.ExoPlayer
+import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.SimpleExoPlayer
+import fm.backtracks.analytics.android.Recorder
+import fm.backtracks.analytics.android.data.metadata.media.MediaData
+import fm.backtracks.analytics.android.drain
+import fm.backtracks.analytics.android.event
+import fm.backtracks.analytics.android.play
+import fm.backtracks.analytics.android.receiver
+import fm.backtracks.analytics.android.startApp
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
+
+@RunWith(RobolectricTestRunner::class)
+class PlayerBindingTest {
+
+    @Before
+    fun quietReceiver() {
+        receiver.drain(100)
+    }
+
+    /** The names of the events the receiver got, as one tracker saw them. */
+    private fun receivedNames() = receiver.drain().filter { it.path == "/plain" }.map { it.event.getString("name") }
+
+    private fun readyPlayer(durationMs: Long) = SimpleExoPlayer().apply {
+        setDuration(durationMs)
+        setPlaybackState(Player.STATE_READY)
+    }
+
+    @Test
+    fun exoPlayerIsTrackedFromBindToRelease() {
+        val player = readyPlayer(200_000)
+        val binding = startApp().bind(player)
+        binding.mediaData = MediaData("Artist", "Title", null, null, null)
+        binding.customAnalyticsData = mapOf("show" to "weekly")
+        player.playWhenReady = true
+        play(10)
+        player.playWhenReady = false
+        player.seekTo(98_000)
+        player.playWhenReady = true
+        play(102)
+        player.setPlaybackState(Player.STATE_ENDED)
+        binding.release()
+
+        val requests = receiver.drain()
+        val names = requests.filter { it.path == "/plain" }.map { it.event.getString("name") }
+        assertEquals(
+            listOf(
+                "media.init", "media.play", "media.playing", "media.pause", "media.seeked", "media.ready",
+                "media.play", "media.playing", "media.stream", "media.ended", "media.release"
+            ),
+            names.filter { it != "media.progress" }
+        )
+        // 112 s of 200 s played: one progress event for each 5 % reached
+        assertEquals(11, names.count { it == "media.progress" })
+        val play = requests.first { it.path == "/gz" && it.event.getString("name") == "media.play" }.event
+        assertEquals("Title", play.getJSONObject("props").getString("title"))
+        assertEquals("weekly", play.getJSONObject("customAnalyticsData").getString("show"))
+    }
+
+    @Test
+    fun plainExoPlayerIsTrackedThroughItsListenersAndHasNoMediaPlayerHook() {
+        val engine = SimpleExoPlayer().apply { setPlaybackState(Player.STATE_READY) }
+        val recorder = Recorder()
+        val binding = MediaPlayerBindingInternal(recorder, object : ExoPlayer by engine {})
+        engine.playWhenReady = true
+        engine.seekTo(5_000)
+
+        assertEquals(listOf("media.init", "media.play", "media.playing", "media.seeked", "media.ready"), recorder.names.take(5))
+        // Without AnalyticsListener's seek start the seek has no known start
+        assertEquals(JSONObject.NULL, recorder.events.first { it.first == "media.seeked" }.second["from"])
+        assertThrows(NotImplementedError::class.java) { binding.dataCollector.mediaPlayerHook }
+    }
+
+    @Test
+    fun mediaPlayerIsTrackedAndTheAppsListenersStillHearIt() {
+        ShadowMediaPlayer.addMediaInfo(
+            DataSource.toDataSource("episode.mp3"),
+            ShadowMediaPlayer.MediaInfo(200_000, 0).apply {
+                scheduleInfoAtOffset(1, MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0)
+            }
+        )
+        val player = MediaPlayer().apply { setDataSource("episode.mp3") }
+        val binding = startApp().bind(player)
+        val heard = mutableListOf<String>()
+        val onPrepared = MediaPlayer.OnPreparedListener { heard += "prepared" }
+        val onCompletion = MediaPlayer.OnCompletionListener { heard += "completed" }
+        binding.dataCollector.mediaPlayerHook.setOnPreparedListener(onPrepared)
+        binding.dataCollector.mediaPlayerHook.setOnCompletionListener(onCompletion)
+        val app = binding.dataCollector.playerDataOverrideHelper
+
+        player.prepare()
+        play(0)
+        player.start()
+        app.onPlay()
+        play(70)
+        player.pause()
+        app.onPaused()
+        app.onSeek()
+        player.seekTo(100_000)
+        play(1)
+        player.start()
+        app.onPlay()
+        play(100)
+        binding.release()
+
+        assertEquals(listOf("prepared", "completed"), heard)
+        assertEquals(
+            listOf(
+                "media.init", "media.ready", "media.play", "media.loadeddata", "media.playing", "media.stream",
+                "media.pause", "media.seeked", "media.play", "media.ended", "media.release"
+            ),
+            receivedNames().filter { it != "media.progress" }
+        )
+    }
+
+    @Test
+    fun media2PlayerIsTrackedThroughItsExecutor() {
+        val player = androidx.media2.player.MediaPlayer(RuntimeEnvironment.getApplication()).apply { setDuration(200_000) }
+        val binding = startApp().bind(player)
+        val completed = mutableListOf<Boolean>()
+        binding.dataCollector.mediaPlayer2Hook.setPlayerCallback(object : androidx.media2.player.MediaPlayer.PlayerCallback() {
+            override fun onPlaybackCompleted(player: SessionPlayer) {
+                completed += true
+            }
+        })
+
+        player.prepare().get()
+        player.setBufferingState(SessionPlayer.BUFFERING_STATE_BUFFERING_AND_PLAYABLE, 50_000).get()
+        player.setBufferingState(SessionPlayer.BUFFERING_STATE_COMPLETE, 200_000).get()
+        player.play().get()
+        play(70)
+        player.pause().get()
+        binding.dataCollector.playerDataOverrideHelper.onSeek()
+        player.seekTo(100_000).get()
+        player.play().get()
+        play(100)
+        player.complete().get()
+        binding.release()
+
+        assertEquals(listOf(true), completed)
+        assertEquals(
+            listOf(
+                "media.init", "media.ready", "media.canplay", "media.loadeddata", "media.play", "media.playing", "media.stream",
+                "media.pause", "media.seeked", "media.play", "media.playing", "media.ended", "media.release"
+            ),
+            receivedNames().filter { it != "media.progress" }
+        )
+    }
+
+    @Test
+    fun onlyPlayedRangesCountAcrossPauseAndSeek() {
+        val player = readyPlayer(100_000)
+        val recorder = Recorder()
+        MediaPlayerBindingInternal(recorder, player)
+        player.playWhenReady = true
+        play(4)
+        player.playWhenReady = false
+        player.seekTo(50_000)
+        player.playWhenReady = true
+        play(1)
+
+        // 4 s before the pause and 1 s after the seek reach the first 5 % of 100 s
+        val progress = recorder.events.single { it.first == "media.progress" }.second
+        assertEquals(5, progress["totalProgress"])
+        assertEquals(51L, progress["currentTime"])
+    }
+}
