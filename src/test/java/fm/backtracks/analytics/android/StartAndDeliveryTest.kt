@@ -19,7 +19,7 @@ class StartAndDeliveryTest {
 
     @Before
     fun quietReceiver() {
-        receiver.drain(100)
+        receiver.drain(300)
     }
 
     @Test

@@ -121,7 +121,7 @@ class MetadataTest {
 
     @Test
     fun exoPlayerMetadataBecomesTheBindingsMediaData() {
-        receiver.drain(100)
+        receiver.drain(300)
         val player = SimpleExoPlayer()
         val binding = startApp().bind(player, true)
         val id3 = decode(id3(4, "TIT2" to text(3, "From the track"), "TPE1" to text(0, "Host")))!!

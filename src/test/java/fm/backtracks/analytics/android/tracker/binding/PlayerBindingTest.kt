@@ -29,7 +29,7 @@ class PlayerBindingTest {
 
     @Before
     fun quietReceiver() {
-        receiver.drain(100)
+        receiver.drain(300)
     }
 
     /** The names of the events the receiver got, as one tracker saw them. */
