@@ -239,7 +239,7 @@ public class SimpleExoPlayer implements ExoPlayer, Player.AudioComponent, Player
                 event.accept(listener);
             }
         }
-        EventTime time = new EventTime(SystemClock.elapsedRealtime(), null, getCurrentPosition());
+        EventTime time = new EventTime(null);
         for (AnalyticsListener listener : analyticsListeners) {
             analyticsEvent.accept(listener, time);
         }

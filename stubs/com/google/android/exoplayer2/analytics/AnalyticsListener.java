@@ -19,16 +19,12 @@ import java.io.IOException;
 
 public interface AnalyticsListener {
 
-    /** When and where in the timeline an event happened. */
+    /** Where in the timeline an event happened. */
     final class EventTime {
-        public final long realtimeMs;
         @Nullable public final Timeline timeline;
-        public final long currentPlaybackPositionMs;
 
-        public EventTime(long realtimeMs, @Nullable Timeline timeline, long currentPlaybackPositionMs) {
-            this.realtimeMs = realtimeMs;
+        public EventTime(@Nullable Timeline timeline) {
             this.timeline = timeline;
-            this.currentPlaybackPositionMs = currentPlaybackPositionMs;
         }
     }
 
