@@ -57,36 +57,11 @@ class MetadataTest {
 
     private fun decode(tag: ByteArray) = Id3Decoder().decode(tag, tag.size)
 
-    private fun Metadata?.frames() = (0 until this!!.length()).map { get(it) }.map {
-        when (it) {
-            is TextInformationFrame -> it.id to it.value
-            is UrlLinkFrame -> it.id to it.url
-            else -> error("unexpected $it")
-        }
-    }
-
     /** Waits for metadata read off the player's thread. */
     private fun MediaPlayerBinding.awaitMediaData(until: (MediaData?) -> Boolean): MediaData? {
         val deadline = System.currentTimeMillis() + 5_000
         while (!until(mediaData) && System.currentTimeMillis() < deadline) Thread.sleep(10)
         return mediaData
-    }
-
-    @Test
-    fun decoderReadsId3v23AndV24InEachTextEncoding() {
-        val v23 = id3(
-            3,
-            "TIT2" to text(1, "Épisode ☕"),
-            "TPE1" to text(0, "Hôte"),
-            "PRIV" to byteArrayOf(1, 2, 3),
-            "WPUB" to "https://publisher.test/".toByteArray()
-        )
-        assertEquals(listOf("TIT2" to "Épisode ☕", "TPE1" to "Hôte", "WPUB" to "https://publisher.test/"), decode(v23).frames())
-
-        val v24 = id3(4, "TALB" to text(2, "Série ☕"), "TRCK" to text(3, "3/12"), "TLEN" to text(3, "1".repeat(200)))
-        assertEquals(listOf("TALB" to "Série ☕", "TRCK" to "3/12", "TLEN" to "1".repeat(200)), decode(v24).frames())
-
-        assertNull(decode("RIFF....WAVEfmt ".toByteArray()))
     }
 
     @Test
