@@ -78,7 +78,10 @@ abstract class BaseMediaPlayerBinding(
 
     override fun onPlayerReady() = trackEvent(MediaPlayerEvents.MediaReady.key)
 
-    override fun onPlayClicked() = trackEvent(MediaPlayerEvents.MediaPlay.key)
+    override fun onPlayClicked() {
+        openRange(dataCollector.currentTime)
+        trackEvent(MediaPlayerEvents.MediaPlay.key)
+    }
 
     override fun onPauseClicked() {
         closeRange(dataCollector.currentTime)

@@ -15,6 +15,7 @@ import fm.backtracks.analytics.android.startApp
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -86,13 +87,9 @@ class PlayerBindingTest {
     }
 
     @Test
-    fun mediaPlayerIsTrackedAndTheAppsListenersStillHearIt() {
-        ShadowMediaPlayer.addMediaInfo(
-            DataSource.toDataSource("episode.mp3"),
-            ShadowMediaPlayer.MediaInfo(200_000, 0).apply {
-                scheduleInfoAtOffset(1, MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0)
-            }
-        )
+    fun mediaPlayerPlayingAudioCountsFromPlayAndTheAppsListenersStillHearIt() {
+        // Audio only: no MEDIA_INFO_VIDEO_RENDERING_START, so the app's onPlay() starts the count
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("episode.mp3"), ShadowMediaPlayer.MediaInfo(200_000, 0))
         val player = MediaPlayer().apply { setDataSource("episode.mp3") }
         val binding = startApp().bind(player)
         val heard = mutableListOf<String>()
@@ -118,13 +115,21 @@ class PlayerBindingTest {
         binding.release()
 
         assertEquals(listOf("prepared", "completed"), heard)
+        val events = receiver.drain().filter { it.path == "/plain" }.map { it.event }
+        val names = events.map { it.getString("name") }
         assertEquals(
             listOf(
-                "media.init", "media.ready", "media.play", "media.loadeddata", "media.playing", "media.stream",
-                "media.pause", "media.seeked", "media.play", "media.ended", "media.release"
+                "media.init", "media.ready", "media.play", "media.stream", "media.pause", "media.seeked",
+                "media.play", "media.ended", "media.release"
             ),
-            receivedNames().filter { it != "media.progress" }
+            names.filter { it != "media.progress" }
         )
+        assertTrue(names.indexOf("media.progress") < names.indexOf("media.seeked"))
+        // 70 s played before the pause, then 100 s from the seek to the end, counted to the last
+        // one-second update before it, at 199 s
+        fun totalAt(name: String) = events.first { it.getString("name") == name }.getJSONObject("props").getInt("totalProgress")
+        assertEquals(70, totalAt("media.pause"))
+        assertEquals(169, totalAt("media.ended"))
     }
 
     @Test
