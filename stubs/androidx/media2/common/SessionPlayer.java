@@ -16,6 +16,8 @@ public abstract class SessionPlayer {
 
     public static final int REPEAT_MODE_NONE = 0;
 
+    public static final long UNKNOWN_TIME = Long.MIN_VALUE;
+
     public abstract int getPlayerState();
 
     public abstract long getCurrentPosition();

@@ -29,7 +29,7 @@ public class MediaPlayer extends SessionPlayer {
     private volatile int playerState = PLAYER_STATE_IDLE;
     private volatile float playbackSpeed = 1f;
     private volatile float volume = 1f;
-    private volatile long durationMs = -1;
+    private volatile long durationMs = UNKNOWN_TIME;
     private volatile long bufferedPositionMs;
     private volatile long positionMs;
     private volatile long positionUpdatedAtMs = SystemClock.uptimeMillis();

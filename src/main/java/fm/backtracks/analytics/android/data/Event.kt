@@ -1,6 +1,7 @@
 package fm.backtracks.analytics.android.data
 
 import java.util.Date
+import java.util.Objects
 
 data class Event(
     val id: String,
@@ -17,7 +18,7 @@ data class Event(
 ) {
     /**
      * Identity is id, trackerId, uploadUrl and opaId only, so flags like uploaded or stored never
-     * affect equality.
+     * affect equality or the hash code.
      */
     override fun equals(other: Any?): Boolean {
         val otherEvent = other as? Event
@@ -28,4 +29,6 @@ data class Event(
             super.equals(other)
         }
     }
+
+    override fun hashCode(): Int = Objects.hash(id, trackerId, uploadUrl, opaId)
 }

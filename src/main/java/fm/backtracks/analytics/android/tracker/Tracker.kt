@@ -4,6 +4,7 @@ import androidx.annotation.Keep
 import fm.backtracks.analytics.android.log.Logger
 import fm.backtracks.analytics.android.util.exclude
 import fm.backtracks.analytics.android.util.includeOnly
+import java.util.Objects
 
 class Tracker(
 
@@ -97,11 +98,13 @@ class Tracker(
 
     /**
      * Trackers with the same id, upload path and opaIdentifier are equal even if their keys or
-     * filters differ. hashCode is not overridden to match.
+     * filters differ. hashCode is built from the same three.
      */
     override fun equals(other: Any?): Boolean {
         return (other as? Tracker)?.let {
             (it.id == id && it.uploadPath == uploadPath && opaIdentifier == it.opaIdentifier)
         } ?: super.equals(other)
     }
+
+    override fun hashCode(): Int = Objects.hash(id, uploadPath, opaIdentifier)
 }

@@ -2,6 +2,7 @@ package fm.backtracks.analytics.android.processor
 
 import android.media.MediaPlayer
 import android.media.audiofx.LoudnessEnhancer
+import androidx.media2.common.SessionPlayer
 import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
@@ -14,6 +15,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowAudioEffect
 import org.robolectric.shadows.ShadowMediaPlayer
@@ -106,5 +108,25 @@ class VoiceBoostTest {
 
         binding.release()
         assertTrue(ShadowAudioEffect.getAudioEffects().isEmpty())
+    }
+
+    @Test
+    fun voiceBoostEnabledBeforeTheMediaPlayersAreReadyIsAppliedOnceTheyAre() {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("talk.mp3"), ShadowMediaPlayer.MediaInfo(60_000, 0))
+        val player = MediaPlayer().apply { setDataSource("talk.mp3") }
+        startApp().bind(player).dataCollector.voiceBoostEnabled = true
+        player.prepare()
+        play(0)
+        val media2 = androidx.media2.player.MediaPlayer(RuntimeEnvironment.getApplication())
+        startApp().bind(media2).dataCollector.voiceBoostEnabled = true
+        media2.prepare().get()
+        media2.setBufferingState(SessionPlayer.BUFFERING_STATE_BUFFERING_AND_PLAYABLE, 10_000).get()
+
+        val enhancers = ShadowAudioEffect.getAudioEffects().map { it as LoudnessEnhancer }
+        assertEquals(
+            listOf(player.audioSessionId, media2.audioSessionId),
+            enhancers.map { Shadow.extract<ShadowAudioEffect>(it).audioSession }
+        )
+        assertTrue(enhancers.all { it.enabled && it.targetGain == 1000f })
     }
 }

@@ -111,8 +111,9 @@ class ExoPlayerDataCollector(player: ExoPlayer, vararg audioProcessors: AudioPro
         }
     override val duration: Long
         get() {
-            // Once the player is gone, C.TIME_UNSET is returned as is rather than converted.
-            return playerRef.get()?.let { TimeUnit.MILLISECONDS.toSeconds(it.duration) }
+            // An unknown duration (live or unprepared media), or a player that is gone, gives
+            // C.TIME_UNSET as is rather than converted.
+            return playerRef.get()?.duration?.takeIf { it != C.TIME_UNSET }?.let { TimeUnit.MILLISECONDS.toSeconds(it) }
                 ?: C.TIME_UNSET
         }
     override val muted: Boolean
@@ -460,7 +461,8 @@ class ExoPlayerDataCollector(player: ExoPlayer, vararg audioProcessors: AudioPro
     override fun onLoadingChanged(isLoading: Boolean) {
         playerRef.get()?.let { player ->
             val time = currentTime
-            if (isLoading && player.bufferedPosition >= currentTime) {
+            val buffered = TimeUnit.MILLISECONDS.toSeconds(player.bufferedPosition)
+            if (isLoading && buffered >= time) {
                 callback?.onReadyToPlayAt(time)
             }
             // Media counts as loaded the first time loading stops after a track change.
@@ -468,8 +470,8 @@ class ExoPlayerDataCollector(player: ExoPlayer, vararg audioProcessors: AudioPro
                 callback?.onMediaLoaded()
                 mediaLoaded = true
             }
-            if (!isLoading && player.bufferedPosition > time) {
-                callback?.onReadyToPlayThrough(player.bufferedPosition)
+            if (!isLoading && buffered > time) {
+                callback?.onReadyToPlayThrough(buffered)
             }
         }
         Logger.getInstance().debug("[ExoPlayer-Event]: Player loading data: $isLoading")

@@ -34,6 +34,7 @@ class MediaPlayer2DataCollector(player: MediaPlayer) : PlayerDataCollector, Play
     private var playerReady = false
     var playerState: PlayerState = PlayerState.INIT
     private var loudnessEnhancer: LoudnessEnhancer? = null
+    private val executor = Executors.newSingleThreadExecutor()
 
     // notifies onPlayerInit only when a callback is set where none was before
     override var callback: DataCollectorCallback? = null
@@ -113,11 +114,11 @@ class MediaPlayer2DataCollector(player: MediaPlayer) : PlayerDataCollector, Play
         get() = playerState.ordinal
 
     /**
-     * Seconds are truncated. The large negative constant is returned when the player is no longer
-     * reachable.
+     * Seconds are truncated. The large negative constant is returned when the duration is unknown
+     * or the player is no longer reachable.
      */
     override val duration: Long
-        get() = playerReference.get()?.let { TimeUnit.MILLISECONDS.toSeconds(it.duration) } ?: -9223372036854775807L
+        get() = playerReference.get()?.duration?.takeIf { it != SessionPlayer.UNKNOWN_TIME }?.let { TimeUnit.MILLISECONDS.toSeconds(it) } ?: -9223372036854775807L
 
     override var smartSpeedEnabled: Boolean = false
 
@@ -171,6 +172,7 @@ class MediaPlayer2DataCollector(player: MediaPlayer) : PlayerDataCollector, Play
         // The callback is unregistered before the reference is cleared, because after clear()
         // get() returns null and unregistering would be skipped.
         playerReference.get()?.unregisterPlayerCallback(internalCallback)
+        executor.shutdown()
         playerCallbackReference?.clear()
         playerReference.clear()
         callback = null
@@ -256,9 +258,11 @@ class MediaPlayer2DataCollector(player: MediaPlayer) : PlayerDataCollector, Play
                 }
                 MediaPlayer.BUFFERING_STATE_BUFFERING_AND_PLAYABLE -> {
                     // playerReady is set once and never reset here. The voice boost setter needs
-                    // it before it can obtain a valid audio session id.
+                    // it before it can obtain a valid audio session id, so a boost enabled before
+                    // is applied now.
                     if (!playerReady) {
                         playerReady = true
+                        if (voiceBoostEnabled) voiceBoostEnabled = true
                         callback?.onPlayerReady()
                         Logger.getInstance().debug("[MediaPlayer2-Event]: player ready")
                     }
@@ -275,12 +279,11 @@ class MediaPlayer2DataCollector(player: MediaPlayer) : PlayerDataCollector, Play
                     bufferedPosition = player.bufferedPosition
                     // The first playable update after starvation or start has no previous buffered
                     // position, so it reports the play position; later updates report how far
-                    // playback can run. The first branch passes milliseconds, while the second
-                    // compares milliseconds against currentTime, which is in seconds.
+                    // playback can run, in whole seconds as currentTime is.
                     if (currentBuffered == null && bufferedPosition!! >= currentPosition) {
-                        callback?.onReadyToPlayAt(currentPosition)
-                    } else if (bufferedPosition!! > currentTime) {
-                        callback?.onReadyToPlayThrough(bufferedPosition!!)
+                        callback?.onReadyToPlayAt(TimeUnit.MILLISECONDS.toSeconds(currentPosition))
+                    } else if (TimeUnit.MILLISECONDS.toSeconds(bufferedPosition!!) > currentTime) {
+                        callback?.onReadyToPlayThrough(TimeUnit.MILLISECONDS.toSeconds(bufferedPosition!!))
                     }
 
                     Logger.getInstance().debug("[MediaPlayer2-Event]: player buffering progress: $bufferedPosition")
@@ -311,8 +314,8 @@ class MediaPlayer2DataCollector(player: MediaPlayer) : PlayerDataCollector, Play
             playerCallbackReference?.get()?.onCurrentMediaItemChanged(player, item)
 
             // The duration is replaced with the player's duration in seconds. While the player is
-            // alive, this overrides the duration key read from the item.
-            val itemData = readMetaData(item)?.copy(duration = duration)
+            // alive and knows it, this overrides the duration key read from the item.
+            val itemData = readMetaData(item)?.let { it.copy(duration = duration.takeIf { d -> d >= 0 } ?: it.duration) }
             Logger.getInstance().debug("[MediaPlayer2-Event]: read item metadata: $itemData")
             itemData?.let { data ->
                 callback?.onMetadataUpdate(data)
@@ -384,7 +387,7 @@ class MediaPlayer2DataCollector(player: MediaPlayer) : PlayerDataCollector, Play
     init {
         // internalCallback is declared above this block, so it is already initialised when it is
         // registered here.
-        player.registerPlayerCallback(Executors.newSingleThreadExecutor(), internalCallback)
+        player.registerPlayerCallback(executor, internalCallback)
     }
 
     companion object {
@@ -417,7 +420,7 @@ class MediaPlayer2DataCollector(player: MediaPlayer) : PlayerDataCollector, Play
                         MediaMetadata.METADATA_KEY_DISPLAY_TITLE,
                         MediaMetadata.METADATA_KEY_TITLE -> title = metadata.getString(key)
                         MediaMetadata.METADATA_KEY_AUTHOR -> encodedTitle = metadata.getString(key)
-                        MediaMetadata.METADATA_KEY_DURATION -> length = metadata.getLong(key)
+                        MediaMetadata.METADATA_KEY_DURATION -> length = TimeUnit.MILLISECONDS.toSeconds(metadata.getLong(key))
                         MediaMetadata.METADATA_KEY_MEDIA_URI -> filename = metadata.getString(key)
                         MediaMetadata.METADATA_KEY_GENRE -> genre = metadata.getString(key)
                     }

@@ -73,7 +73,7 @@ internal class MediaPlayerDataCollector(player: MediaPlayer) :
                 // attached to the session.
                 releaseLoudnessEnhancer()
                 val player =  playerRef.get()
-                // Before preparation nothing is attached, even though the flag stays true.
+                // Before preparation nothing is attached; onPrepared attaches it then.
                 if (isPrepared && player != null) {
                     val sessionId = player.audioSessionId
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
@@ -282,6 +282,7 @@ internal class MediaPlayerDataCollector(player: MediaPlayer) :
     override fun onPrepared(mp: MediaPlayer?) {
         // Set before forwarding so listeners and callbacks already see the prepared values.
         isPrepared = true
+        if (voiceBoostEnabled) voiceBoostEnabled = true
         preparedListenerRef?.get()?.onPrepared(mp)
         callback?.onPlayerReady()
         Logger.getInstance().debug("[MediaPlayer-Event]: player ready")

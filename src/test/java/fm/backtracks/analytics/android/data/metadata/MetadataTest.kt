@@ -119,12 +119,17 @@ class MetadataTest {
             MediaMetadata.Builder()
                 .putString(MediaMetadata.METADATA_KEY_TITLE, "Item title")
                 .putString(MediaMetadata.METADATA_KEY_MEDIA_ID, "item-1")
-                .putLong(MediaMetadata.METADATA_KEY_DURATION, 1_000)
+                .putLong(MediaMetadata.METADATA_KEY_DURATION, 1_000_000)
                 .build()
         ).build()
 
         player.setMediaItem(item).get()
         assertEquals(MediaData(null, "Item title", null, null, null, duration = 1_800L, mediaId = "item-1"), binding.mediaData)
+        // A player that doesn't know the duration yet leaves the item's own
+        val unprepared = androidx.media2.player.MediaPlayer(RuntimeEnvironment.getApplication())
+        val unpreparedBinding = startApp().bind(unprepared, true)
+        unprepared.setMediaItem(item).get()
+        assertEquals(1_000L, unpreparedBinding.mediaData?.duration)
 
         val tag = id3(3, "TIT2" to text(0, "Tag title"), "TPE1" to text(1, "Host"), "TALB" to text(0, "Series"))
         player.notifyTimedMetaData(TimedMetaData(tag)).get()

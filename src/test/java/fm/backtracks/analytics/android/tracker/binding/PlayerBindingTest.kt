@@ -2,6 +2,7 @@ package fm.backtracks.analytics.android.tracker.binding
 
 import android.media.MediaPlayer
 import androidx.media2.common.SessionPlayer
+import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.ExoPlayer
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
@@ -84,6 +85,26 @@ class PlayerBindingTest {
         // Without AnalyticsListener's seek start the seek has no known start
         assertEquals(JSONObject.NULL, recorder.events.first { it.first == "media.seeked" }.second["from"])
         assertThrows(NotImplementedError::class.java) { binding.dataCollector.mediaPlayerHook }
+        // Its media has no known duration
+        assertEquals(C.TIME_UNSET, binding.dataCollector.duration)
+    }
+
+    @Test
+    fun exoPlayerComparesWhatIsBufferedWithThePositionInSeconds() {
+        val player = readyPlayer(600_000)
+        val recorder = Recorder()
+        MediaPlayerBindingInternal(recorder, player)
+        player.playWhenReady = true
+        play(30)
+        fun loadEvents() = recorder.names.filter { it.startsWith("media.can") }
+
+        // Loading starts with less buffered than the position, and stops less than a second past it
+        player.setLoading(true, 10_000)
+        player.setLoading(false, 30_400)
+        assertEquals(emptyList<String>(), loadEvents())
+        player.setLoading(true, 30_400)
+        player.setLoading(false, 90_000)
+        assertEquals(listOf("media.canplay", "media.canplaythrough"), loadEvents())
     }
 
     @Test
@@ -148,6 +169,9 @@ class PlayerBindingTest {
         player.setBufferingState(SessionPlayer.BUFFERING_STATE_COMPLETE, 200_000).get()
         player.play().get()
         play(70)
+        // Playable again 0.5 s past the position, then 0.9 s past it: nothing more to play through
+        player.setBufferingState(SessionPlayer.BUFFERING_STATE_BUFFERING_AND_PLAYABLE, 70_500).get()
+        player.setBufferingState(SessionPlayer.BUFFERING_STATE_BUFFERING_AND_PLAYABLE, 70_900).get()
         player.pause().get()
         binding.dataCollector.playerDataOverrideHelper.onSeek()
         player.seekTo(100_000).get()
@@ -160,7 +184,7 @@ class PlayerBindingTest {
         assertEquals(
             listOf(
                 "media.init", "media.ready", "media.canplay", "media.loadeddata", "media.play", "media.playing", "media.stream",
-                "media.pause", "media.seeked", "media.play", "media.playing", "media.ended", "media.release"
+                "media.canplay", "media.pause", "media.seeked", "media.play", "media.playing", "media.ended", "media.release"
             ),
             receivedNames().filter { it != "media.progress" }
         )
