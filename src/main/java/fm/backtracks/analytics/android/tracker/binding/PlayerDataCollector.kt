@@ -12,6 +12,11 @@ import androidx.media2.player.MediaPlayer.PlayerCallback
 
 import fm.backtracks.analytics.android.data.metadata.media.MediaData
 
+/**
+ * Fixed gain value shared within this module only.
+ */
+internal const val LOUDNESS_ENHANCER_GAIN = 1000
+
 interface PlayerDataCollector {
 
     var callback: DataCollectorCallback?
