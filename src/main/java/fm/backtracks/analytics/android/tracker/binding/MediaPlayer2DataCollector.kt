@@ -8,6 +8,7 @@ import androidx.media2.common.SessionPlayer
 import androidx.media2.player.MediaPlayer
 import androidx.media2.player.MediaPlayer.PlayerCallback
 import androidx.media2.player.TimedMetaData
+import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.metadata.id3.Id3Decoder
 import fm.backtracks.analytics.android.data.metadata.media.MediaData
 import fm.backtracks.analytics.android.data.metadata.media.MediaSeries
@@ -114,11 +115,11 @@ class MediaPlayer2DataCollector(player: MediaPlayer) : PlayerDataCollector, Play
         get() = playerState.ordinal
 
     /**
-     * Seconds are truncated. The large negative constant is returned when the duration is unknown
-     * or the player is no longer reachable.
+     * Seconds are truncated. C.TIME_UNSET is returned when the duration is unknown or the player
+     * is no longer reachable.
      */
     override val duration: Long
-        get() = playerReference.get()?.duration?.takeIf { it != SessionPlayer.UNKNOWN_TIME }?.let { TimeUnit.MILLISECONDS.toSeconds(it) } ?: -9223372036854775807L
+        get() = playerReference.get()?.duration?.takeIf { it != SessionPlayer.UNKNOWN_TIME }?.let { TimeUnit.MILLISECONDS.toSeconds(it) } ?: C.TIME_UNSET
 
     override var smartSpeedEnabled: Boolean = false
 
@@ -146,7 +147,7 @@ class MediaPlayer2DataCollector(player: MediaPlayer) : PlayerDataCollector, Play
                             // A gain failure is logged, and the enhancer is still enabled and kept
                             // so it can be released later.
                             try {
-                                lEnhancer.setTargetGain(MediaPlayer2DataCollector.LOUDNESS_DEFAULT_TARGET)
+                                lEnhancer.setTargetGain(LOUDNESS_DEFAULT_TARGET)
                             } catch (e: Exception) {
                                 Logger.getInstance().error("An error occurred setting loudness gain", e)
                                 Logger.getInstance().info("Player state is ${playerReference.get()?.playerState}")
@@ -204,9 +205,9 @@ class MediaPlayer2DataCollector(player: MediaPlayer) : PlayerDataCollector, Play
         override fun onInfo(mp: MediaPlayer, item: MediaItem, what: Int, extra: Int) {
             Logger.getInstance().debug("[MediaPlayer2-Event]: got info: $what")
 
-            // Info code 3 is taken as the point where the media is loaded and playing. Every info
-            // event is still forwarded to the outer callback below.
-            if (what == 3) {
+            // The video rendering start is taken as the point where the media is loaded and
+            // playing. Every info event is still forwarded to the outer callback below.
+            if (what == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) {
                 callback?.onMediaLoaded()
                 playerState = PlayerState.PLAYING
                 callback?.onPlaying()

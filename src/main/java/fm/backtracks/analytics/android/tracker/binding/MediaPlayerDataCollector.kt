@@ -81,7 +81,7 @@ internal class MediaPlayerDataCollector(player: MediaPlayer) :
                             try {
                                 // A gain error is logged but the enhancer is still enabled and
                                 // kept.
-                                setTargetGain(1000)
+                                setTargetGain(LOUDNESS_ENHANCER_GAIN)
                             } catch (e: Exception) {
                                 Logger.getInstance().error("An error occurred setting loudness gain", e)
                             }
