@@ -94,11 +94,11 @@ class VoiceBoostAudioProcessor : BaseAudioProcessor() {
         val sample = DoubleArray(2)
 
         // For mono input both slots read the same sample
-        val c = if (super.channelCount == 1) 0 else 1
+        val secondChannel = if (super.channelCount == 1) 0 else 1
 
         while (position + 2 * super.channelCount <= limit) {
             buffer[0] = inputBuffer.getShort(position)
-            buffer[1] = inputBuffer.getShort(position + c * 2)
+            buffer[1] = inputBuffer.getShort(position + secondChannel * 2)
 
             // Scales signed 16-bit PCM to roughly -1.0..1.0, e.g. 16384 becomes about 0.5.
             sample[0] = buffer[0] / 32767.0f.toDouble()
@@ -128,7 +128,7 @@ class VoiceBoostAudioProcessor : BaseAudioProcessor() {
 
             outputBuffer.putShort((sample[0] * 32767.0).toInt().toShort())
             // Mono frames write one sample, so the output keeps the input's frame layout.
-            if (c > 0) {
+            if (secondChannel > 0) {
                 outputBuffer.putShort((sample[1] * 32767.0).toInt().toShort())
             }
 

@@ -33,8 +33,8 @@ class InitProvider : ContentProvider() {
      * Runs when the process starts, so the SDK exists before any activity code runs.
      */
     override fun onCreate(): Boolean {
-        return context?.let { awaitContext ->
-            val app = (awaitContext as? Application)
+        return context?.let { providerContext ->
+            val app = (providerContext as? Application)
 
             app?.let {
                 it.packageName.let { packageName ->

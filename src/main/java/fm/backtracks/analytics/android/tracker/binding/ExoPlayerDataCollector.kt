@@ -653,11 +653,11 @@ class ExoPlayerDataCollector(player: ExoPlayer, vararg audioProcessors: AudioPro
                 null,
                 series = album?.let { MediaSeries(it) },
                 season = null,
-                episode = title?.let { teltl ->
-                    trackNumber?.let { tr ->
+                episode = title?.let { episodeTitle ->
+                    trackNumber?.let { number ->
                         MediaEpisode(
-                            teltl,
-                            tr,
+                            episodeTitle,
+                            number,
                             MediaEpisode.EpisodeType.Serial
                         )
                     }

@@ -405,8 +405,8 @@ class MediaPlayer2DataCollector(player: MediaPlayer) : PlayerDataCollector, Play
                 var album: MediaSeries? = null
                 var genre: String? = null
                 var length: Long = 0
-                var encodedTitle: String? = null
-                var filename: String? = null
+                var author: String? = null
+                var mediaUri: String? = null
                 val mediaId: String? = metadata.mediaId
 
                 // Iteration order decides the winner when both ARTIST and ALBUM_ARTIST, or both
@@ -420,9 +420,9 @@ class MediaPlayer2DataCollector(player: MediaPlayer) : PlayerDataCollector, Play
                         MediaMetadata.METADATA_KEY_ALBUM -> album = metadata.getString(key)?.let { albumLabel -> MediaSeries(albumLabel) }
                         MediaMetadata.METADATA_KEY_DISPLAY_TITLE,
                         MediaMetadata.METADATA_KEY_TITLE -> title = metadata.getString(key)
-                        MediaMetadata.METADATA_KEY_AUTHOR -> encodedTitle = metadata.getString(key)
+                        MediaMetadata.METADATA_KEY_AUTHOR -> author = metadata.getString(key)
                         MediaMetadata.METADATA_KEY_DURATION -> length = TimeUnit.MILLISECONDS.toSeconds(metadata.getLong(key))
-                        MediaMetadata.METADATA_KEY_MEDIA_URI -> filename = metadata.getString(key)
+                        MediaMetadata.METADATA_KEY_MEDIA_URI -> mediaUri = metadata.getString(key)
                         MediaMetadata.METADATA_KEY_GENRE -> genre = metadata.getString(key)
                     }
                 }
@@ -430,7 +430,7 @@ class MediaPlayer2DataCollector(player: MediaPlayer) : PlayerDataCollector, Play
                 MediaData(
                     artistName,
                     title,
-                    encodedTitle,
+                    author,
                     null,
                     null,
                     album,
@@ -439,7 +439,7 @@ class MediaPlayer2DataCollector(player: MediaPlayer) : PlayerDataCollector, Play
                     null,
                     emptyList(),
                     length,
-                    filename,
+                    mediaUri,
                     mediaId,
                     genre
                 )

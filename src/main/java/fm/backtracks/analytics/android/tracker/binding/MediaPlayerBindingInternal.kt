@@ -83,9 +83,8 @@ internal class MediaPlayerBindingInternal(
 
     override fun updatePlaybackProgress(currentTime: Long, duration: Long) {
         var totalProg = 0L
-        val iterator = timeRanges.iterator()
-        for (mark in iterator) {
-            totalProg += mark.length
+        for (range in timeRanges) {
+            totalProg += range.length
         }
         // Clamps the position to the duration so an overshooting position cannot push progress
         // past the full length.
@@ -97,9 +96,9 @@ internal class MediaPlayerBindingInternal(
         // The open range is extended to the clamped position and counted on top of the closed
         // ranges, so time still playing is included.
         currentTimeRange?.let {
-            val newMark = it.copy(end = adjustedCurrentTime)
-            currentTimeRange = newMark
-            totalProg += newMark.length
+            val newRange = it.copy(end = adjustedCurrentTime)
+            currentTimeRange = newRange
+            totalProg += newRange.length
         }
         val oldPlaybackProgress: Float = playbackProgress
         totalProgress = totalProg
