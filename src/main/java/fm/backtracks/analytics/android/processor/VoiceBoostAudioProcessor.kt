@@ -101,8 +101,8 @@ class VoiceBoostAudioProcessor : BaseAudioProcessor() {
             buffer[1] = inputBuffer.getShort(position + secondChannel * 2)
 
             // Scales signed 16-bit PCM to roughly -1.0..1.0, e.g. 16384 becomes about 0.5.
-            sample[0] = buffer[0] / 32767.0f.toDouble()
-            sample[1] = buffer[1] / 32767.0f.toDouble()
+            sample[0] = buffer[0] / 32767.0
+            sample[1] = buffer[1] / 32767.0
 
             sample[0] *= cIn
             sample[1] *= cIn
